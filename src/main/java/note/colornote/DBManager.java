@@ -608,20 +608,21 @@ public class DBManager extends SQLiteOpenHelper {
 				do {					
 					int idColumn = c.getColumnIndex(DBManager.COLUMN_NOTE_ID);
 					long time = c.getLong(c.getColumnIndex(DBManager.COLUMN_NOTE_REMINDER_TIME));
-					int id = c.getInt(idColumn);
+					String id = c.getString(idColumn);
 					long now = System.currentTimeMillis();
 					SharedPreferences sp = context.getSharedPreferences(
 							"note_prefs", Context.MODE_PRIVATE);
 					// The last scheduled id and time are kept in preferences so that a call with
-					// no change skips rescheduling. Both default to 0.
+					// no change skips rescheduling. They default to 0 and "".
 					long lastTime = sp.getLong("nextalarmtime", 0);
-					int lastId = sp.getInt("nextalarmid", 0);
+					String lastId = sp.getString("nextalarmid", "");
 					if (now < time) {
-						if (!(lastTime == time && lastId == id)) {
+						if (!(lastTime == time && TextUtils.equals(lastId, id))) {
 							AlarmManager am = (AlarmManager) context
 									.getSystemService(Context.ALARM_SERVICE);
 							Intent alarmIntent = new Intent(
 									"note.colornote.REMINDER_ALERT");
+							alarmIntent.setPackage(context.getPackageName());
 							alarmIntent.putExtra(DBManager.COLUMN_NOTE_ID, id);
 							PendingIntent pendingIntent = PendingIntent
 									.getBroadcast(
@@ -634,7 +635,7 @@ public class DBManager extends SQLiteOpenHelper {
 							am.set(AlarmManager.RTC_WAKEUP, time,
 									pendingIntent);
 							SharedPreferences.Editor editor = sp.edit();
-							editor.putInt("nextalarmid", id);
+							editor.putString("nextalarmid", id);
 							editor.putLong("nextalarmtime", time);
 							editor.commit();
 							Log.d("DBM", "------> next reminder set at : "
@@ -724,7 +725,7 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * Newest first: a later created time sorts before an earlier one.
 	 */
-	class CreationDateComparator implements Comparator<Note> {
+	static class CreationDateComparator implements Comparator<Note> {
 		@Override
 		public int compare(Note leftNote, Note rightNote) {
 			if(leftNote.mCreatedTime < rightNote.mCreatedTime)
@@ -739,7 +740,7 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * Newest first by last modified time.
 	 */
-	class ModifiedDateComparator implements Comparator<Note> {
+	static class ModifiedDateComparator implements Comparator<Note> {
 		@Override
 		public int compare(Note leftNote, Note rightNote) {
 			if(leftNote.mLastModified < rightNote.mLastModified)
@@ -754,7 +755,7 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * Ascending by color id.
 	 */
-	class ColorComparator implements Comparator<Note> {
+	static class ColorComparator implements Comparator<Note> {
 		@Override
 		public int compare(Note leftNote, Note rightNote) {
 			if (leftNote.mColorId < rightNote.mColorId)

@@ -107,16 +107,16 @@ public class Utils {
         Comparator comparator = null;
         switch (type) {
             case 0:
-                comparator = new ColorComparator();
+                comparator = new DBManager.ColorComparator();
                 break;
             case 1:
                 comparator = new TitleComparator();
                 break;
             case 2:
-                comparator = new AddedTimeComparator();
+                comparator = new DBManager.CreationDateComparator();
                 break;
             case 3:
-                comparator = new ModifiedTimeComparator();
+                comparator = new DBManager.ModifiedDateComparator();
                 break;
         }
         return comparator;

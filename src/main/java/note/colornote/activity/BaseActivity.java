@@ -513,7 +513,7 @@ public class BaseActivity extends AppCompatActivity {
     void saveCrossPromoData(JSONObject dataObject){
         try {
             if(dataObject.has("crosspromotiondata")){
-                String infoString = dataObject.getString("  crosspromotiondata");
+                String infoString = dataObject.getString("crosspromotiondata");
                 // The value is a JSON object stored as a string, so it is parsed a second time.
                 JSONObject infoJsonObject = new JSONObject(infoString);
                 boolean show_iap_button = infoJsonObject.getBoolean("showad");

@@ -339,6 +339,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                     new GsonFactory(),
                     credential)
                     .setApplicationName("AppName")
+                    .setRootUrl(mSP.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                     .build();
         }
     }

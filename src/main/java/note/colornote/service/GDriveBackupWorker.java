@@ -217,6 +217,7 @@ public class GDriveBackupWorker extends ListenableWorker {
                             new GsonFactory(),
                             credential)
                             .setApplicationName("AppName")
+                            .setRootUrl(mSp.getString("drive_root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL))
                             .build();
 
         }

@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads SDK: no served version has LoadAdError, and an ad network is
+ * not rebuilt here. It loads no ad, so the app keeps its in-house banner. */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String mMessage;
+
+    public LoadAdError(String message) {
+        mMessage = message;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+}
