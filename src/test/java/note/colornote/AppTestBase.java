@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -58,8 +58,12 @@ public abstract class AppTestBase {
         }
     }
 
-    public static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    protected ActivityController<MainActivity> mMain;
+    Intent mOpened;
+
+    public MainActivity startMain() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
         idleUntil(() -> grid(main).getAdapter().getItemCount() > 0);
         return main;
     }
@@ -69,26 +73,51 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Starts the activity that the given one started last, with that intent, and resumes it.
+     * Starts the screen that the main screen asked for last, the main screen going to the back.
      */
-    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+    public <T extends Activity> ActivityController<T> open(Class<T> type) {
+        mOpened = shadowOf(mMain.get()).getNextStartedActivity();
+        mMain.pause().stop();
+        return Robolectric.buildActivity(type, mOpened).setup();
     }
 
     /**
-     * Finishes a started screen and hands its result back to the one that started it.
+     * Presses back on a screen opened from the main screen and hands its result back.
      */
-    public static void finishInto(Activity child, Activity parent, int requestCode) {
-        shadowOf(parent).receiveResult(shadowOf(parent).peekNextStartedActivityForResult().intent,
-                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    public void back(ActivityController<? extends Activity> child) {
+        child.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        close(child);
+    }
+
+    public void close(ActivityController<? extends Activity> child) {
+        child.pause().stop().destroy();
+        mMain.restart();
+        shadowOf(mMain.get()).receiveResult(mOpened, shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+        mMain.resume();
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Taps the note with this title in the grid.
+     */
+    public static void tapNote(Activity activity, String title, boolean longPress) {
+        RecyclerView grid = grid(activity);
+        for (String shown : gridTitles(activity)) {
+            if (shown.equals(title)) {
+                View item = grid.getChildAt(gridTitles(activity).indexOf(title));
+                if (longPress) item.performLongClick();
+                else item.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the grid");
+    }
+
     public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static ArrayList<String> gridTitles(Activity activity) {

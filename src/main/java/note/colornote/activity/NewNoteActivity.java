@@ -473,7 +473,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 		mTempNote.mCreatedTime = System.currentTimeMillis();
 		Utils.Log("size : " + mTempNote.mNoteId);
 		Utils.Log("size : " + mAppData.mNotesList.size());
-		mAppData.mNotesList.add(mTempNote);
+		// addNote stores the copy and adds it to the list when the editor is left.
 		Collections.sort(mAppData.mNotesList, Utils.getComparator(this));
 		Utils.Log("after adding size : " + mAppData.mNotesList.size());
 		Toast.makeText(this, getString(R.string.note_duplicated), Toast.LENGTH_SHORT).show();
