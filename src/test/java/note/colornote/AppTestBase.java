@@ -59,7 +59,7 @@ public abstract class AppTestBase {
     }
 
     protected ActivityController<MainActivity> mMain;
-    Intent mOpened;
+    protected Intent mOpened;
 
     public MainActivity startMain() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
