@@ -116,6 +116,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                 // flag is saved.
                 account(mGoogleAccount);
                 updateUI(mGoogleAccount);
+                searchForBackup();
                 mSP.edit().putBoolean(GDRIVE_WRITE_PERMISSION, true).commit();
             }
         }

@@ -1,0 +1,160 @@
+package note.colornote.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import driveserver.DriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import note.colornote.AppTestBase;
+import note.colornote.DBManager;
+import note.colornote.R;
+import note.colornote.model.Note;
+
+public class DriveBackupTest extends AppTestBase {
+
+    DriveServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new DriveServer(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("note_prefs", Context.MODE_PRIVATE).edit()
+                .putString("drive_root_url", mServer.rootUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    static Dialog dialogAfter(Dialog before) {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static List<String> titles(Context context) {
+        List<String> titles = new ArrayList<>();
+        for (Note note : DBManager.getInstance(context).loadNotes(null)) {
+            if (note.mDeleted == 0) titles.add(note.mTitle);
+        }
+        titles.sort(null);
+        return titles;
+    }
+
+    void signIn(Activity activity) {
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra("email", "ann@example.com").putExtra("name", "Ann"));
+    }
+
+    @Test
+    public void signInBackUpAndRestoreByMergeAndReplace() {
+        MainActivity main = startMain();
+        click(main, R.id.settings_header);
+        NewGoogleDriveBackupActivity backup = open(NewGoogleDriveBackupActivity.class).get();
+        assertEquals(View.INVISIBLE, backup.findViewById(R.id.backup_now).getVisibility());
+        click(backup, R.id.login);
+        signIn(backup);
+        Intent consent = shadowOf(backup).getNextStartedActivityForResult().intent;
+        shadowOf(backup).receiveResult(consent, Activity.RESULT_OK, null);
+        TextView user = backup.findViewById(R.id.user_name);
+        idleUntil(() -> user.getText().toString().contains("NA"));
+        assertTrue(user.getText().toString().startsWith("Ann"));
+        assertEquals("ann@example.com", ((TextView) backup.findViewById(R.id.user_email)).getText().toString());
+
+        click(backup, R.id.restore);
+        Dialog notFound = dialogAfter(null);
+        assertEquals(backup.getString(R.string.backup_not_found), message(notFound));
+        notFound.dismiss();
+        click(backup, R.id.backup_now);
+        ((AlertDialog) dialogAfter(notFound)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog done = dialogAfter(ShadowDialog.getLatestDialog());
+        assertEquals(backup.getString(R.string.upload_success), message(done));
+        assertEquals("noteit", mServer.files.values().iterator().next().name);
+        assertTrue(backup.getSharedPreferences("note_prefs", 0).getLong("LAST_BACKUP", 0) > 0);
+
+        List<String> backedUp = titles(backup);
+        DBManager db = DBManager.getInstance(backup);
+        Note local = new Note();
+        local.mTitle = "Local";
+        local.mContent = "only here";
+        db.addNote(local);
+        ArrayList<Note> gone = new ArrayList<>(db.loadNotes(null).subList(1, 2));
+        db.deleteTrashNote(gone);
+
+        click(backup, R.id.restore);
+        Dialog choice = dialogAfter(done);
+        choice.findViewById(R.id.button2).performClick();
+        dialogAfter(choice);
+        List<String> merged = new ArrayList<>(backedUp);
+        merged.add("Local");
+        merged.sort(null);
+        assertEquals(merged, titles(backup));
+
+        click(backup, R.id.restore);
+        Dialog second = dialogAfter(ShadowDialog.getLatestDialog());
+        second.findViewById(R.id.button1).performClick();
+        dialogAfter(second);
+        assertEquals(backedUp, titles(backup));
+    }
+
+    @Test
+    public void anEditBacksUpOnceWithinTheGap() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "ann@example.com").putExtra("name", "Ann"));
+        app.getSharedPreferences("note_prefs", 0).edit().putBoolean(NewGoogleDriveBackupActivity.GDRIVE_WRITE_PERMISSION, true).commit();
+        MainActivity main = startMain();
+        tapNote(main, "First Note", false);
+        ActivityController<NewNoteActivity> editor = open(NewNoteActivity.class);
+        ((EditText) editor.get().findViewById(R.id.body)).setText("Be more organised, backed up");
+        WorkManager work = WorkManager.getInstance(app);
+        idleUntil(() -> {
+            try {
+                List<WorkInfo> infos = work.getWorkInfosForUniqueWork("backup").get();
+                return infos.size() == 1 && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(1, mServer.files.size());
+        assertTrue(app.getSharedPreferences("note_prefs", 0).getLong("LAST_BACKUP", 0) > 0);
+        ((EditText) editor.get().findViewById(R.id.body)).setText("Be more organised, again");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, work.getWorkInfosForUniqueWork("backup").get().size());
+        assertNotNull(mServer.files.values().iterator().next().content);
+    }
+}
