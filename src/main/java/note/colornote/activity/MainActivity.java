@@ -353,8 +353,9 @@ public class MainActivity extends BaseActivity {
                 view.mHour, view.mMinute, false).show());
         view.mCancel.setOnClickListener(v -> dialog.dismiss());
         view.mSave.setOnClickListener(v -> {
+            long time = view.getTime();
             for (Note note : mSelected) {
-                note.mReminderTime = view.getTime();
+                note.mReminderTime = time;
                 note.mReminderEnabled = view.mOnOff.isChecked() ? 1 : 0;
                 if (note.mReminderEnabled == 1) {
                     ReminderHelper.addReminder(this, note);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +154,17 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(6, stored(main, title).mColorId);
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.primary_bar).getVisibility());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        tapNote(main, "First Note", true);
+        tapNote(main, "Notes with colors", false);
+        click(main, R.id.action_reminder);
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        long time = stored(main, "First Note").mReminderTime;
+        assertTrue(time > System.currentTimeMillis());
+        assertEquals(time, stored(main, "Notes with colors").mReminderTime);
+        assertEquals(1, stored(main, "Notes with colors").mReminderEnabled);
 
         tapNote(main, "First Note", true);
         tapNote(main, "Cloud backup", false);
