@@ -37,10 +37,9 @@ public class DriveServer {
 
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
     /**
-     * Resumable upload sessions: the file that the content goes to, created on the first PUT.
+     * Resumable upload sessions: the id and file that the content goes to, stored on the PUT.
      */
-    private final Map<String, StoredFile> mUploads = new HashMap<>();
-    private final Map<String, String> mUploadIds = new HashMap<>();
+    private final Map<String, Map.Entry<String, StoredFile>> mUploads = new HashMap<>();
     private final HttpServer mServer;
 
     public DriveServer(int port) throws IOException {
@@ -78,12 +77,12 @@ public class DriveServer {
             }
             Matcher one = Pattern.compile("/(upload/)?drive/v3/files/([^/]+)").matcher(path);
             if (query.containsKey("upload_id") && method.equals("PUT")) {
-                StoredFile file = mUploads.remove(query.get("upload_id"));
-                String id = mUploadIds.remove(query.get("upload_id"));
+                Map.Entry<String, StoredFile> upload = mUploads.remove(query.get("upload_id"));
+                StoredFile file = upload.getValue();
                 file.content = body;
                 file.modified = System.currentTimeMillis();
-                files.put(id, file);
-                send(exchange, 200, describe(id, file));
+                files.put(upload.getKey(), file);
+                send(exchange, 200, describe(upload.getKey(), file));
             } else if (path.startsWith("/upload/drive/v3/files") && "resumable".equals(query.get("uploadType"))) {
                 String id;
                 StoredFile file;
@@ -102,8 +101,7 @@ public class DriveServer {
                     return;
                 }
                 String upload = UUID.randomUUID().toString();
-                mUploads.put(upload, file);
-                mUploadIds.put(upload, id);
+                mUploads.put(upload, Map.entry(id, file));
                 exchange.getResponseHeaders().set("Location", rootUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + upload);
                 send(exchange, 200, "");
             } else if (one.matches() && method.equals("GET") && files.containsKey(one.group(2))) {

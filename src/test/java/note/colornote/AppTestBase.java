@@ -102,17 +102,14 @@ public abstract class AppTestBase {
      * Taps the note with this title in the grid.
      */
     public static void tapNote(Activity activity, String title, boolean longPress) {
-        RecyclerView grid = grid(activity);
-        for (String shown : gridTitles(activity)) {
-            if (shown.equals(title)) {
-                View item = grid.getChildAt(gridTitles(activity).indexOf(title));
-                if (longPress) item.performLongClick();
-                else item.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+        int index = gridTitles(activity).indexOf(title);
+        if (index < 0) {
+            throw new AssertionError(title + " is not in the grid");
         }
-        throw new AssertionError(title + " is not in the grid");
+        View item = grid(activity).getChildAt(index);
+        if (longPress) item.performLongClick();
+        else item.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void click(Activity activity, int id) {

@@ -204,16 +204,16 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.notes_header:
-                        setDisplay(DISPLAY.NOTES, getString(R.string.notes));
+                        setDisplay(DISPLAY.NOTES, getString(R.string.notes), null);
                         break;
                     case R.id.reminders_header:
-                        setDisplay(DISPLAY.REMINDERS, getString(R.string.reminders));
+                        setDisplay(DISPLAY.REMINDERS, getString(R.string.reminders), null);
                         break;
                     case R.id.archive_header:
-                        setDisplay(DISPLAY.ARCHIVED, getString(R.string.archive));
+                        setDisplay(DISPLAY.ARCHIVED, getString(R.string.archive), null);
                         break;
                     case R.id.trash_header:
-                        setDisplay(DISPLAY.TRASH, getString(R.string.trash));
+                        setDisplay(DISPLAY.TRASH, getString(R.string.trash), null);
                         break;
                     case R.id.labels_header:
                     case R.id.arrow_indicator:
@@ -239,9 +239,12 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    void setDisplay(DISPLAY display, String title) {
+    /**
+     * Shows a display, or with a label id the active notes that carry that label.
+     */
+    void setDisplay(DISPLAY display, String title, String labelId) {
         mDisplay = display;
-        mLabelId = null;
+        mLabelId = labelId;
         mTopBar.mTitleText.setText(title);
         mSideBar.setVisibility(View.GONE);
         endSelection();
@@ -270,9 +273,7 @@ public class MainActivity extends BaseActivity {
         mSideBar.addLabels(mAppData.mLabelList, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setDisplay(DISPLAY.NOTES, ((TextView) v.findViewById(R.id.name)).getText().toString());
-                mLabelId = (String) v.getTag();
-                showNotes();
+                setDisplay(DISPLAY.NOTES, ((TextView) v.findViewById(R.id.name)).getText().toString(), (String) v.getTag());
             }
         });
     }
