@@ -11,6 +11,7 @@ import note.colornote.model.Note;
 
 /**
  * Stores a note's reminder and keeps the one pending alarm on the earliest future reminder.
+ * A note handed in with its reminder off keeps no alarm.
  */
 public class ReminderHelper {
 
@@ -19,7 +20,11 @@ public class ReminderHelper {
         list.add(note);
         DBManager dbManager = DBManager.getInstance(context);
         dbManager.updateReminders(list);
-        dbManager.updateReminders(context);
+        if (note.mReminderEnabled == 1) {
+            dbManager.updateReminders(context);
+        } else {
+            removeReminder(context, note);
+        }
     }
 
     /**

@@ -28,6 +28,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 int requestId = (int) (note.mReminderTime / 1000);
                 Intent open = new Intent(context, NewNoteActivity.class)
                         .putExtra("id", note.mNoteId).putExtra("requestid", requestId)
+                        .putExtra("deleted", note.mDeleted)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Notification notification = new NotificationCompat.Builder(context, "reminder")
                         .setSmallIcon(android.R.drawable.ic_popup_reminder)

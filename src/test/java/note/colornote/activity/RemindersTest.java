@@ -1,6 +1,7 @@
 package note.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,19 +54,25 @@ public class RemindersTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void reminderSetInTheEditorNotifiesAndOpensItsNote() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = startMain();
-        tapNote(main, "Set Reminders", false);
+    /** Sets tomorrow 9:30 in the open note's reminder dialog, switched on or off, and saves. */
+    ActivityController<NewNoteActivity> setReminderInEditor(boolean on) {
         ActivityController<NewNoteActivity> editor = open(NewNoteActivity.class);
         editor.get().mPopUp.getMenu().performIdentifierAction(R.id.action_reminder, 0);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         editor.get().onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         editor.get().onTimeSet(null, 9, 30);
-        editor.get().mRemindersView.mOnOff.setChecked(true);
+        editor.get().mRemindersView.mOnOff.setChecked(on);
         editor.get().mRemindersView.mSave.performClick();
+        return editor;
+    }
+
+    @Test
+    public void reminderSetInTheEditorNotifiesAndOpensItsNote() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = startMain();
+        tapNote(main, "Set Reminders", false);
+        ActivityController<NewNoteActivity> editor = setReminderInEditor(true);
         assertEquals(View.VISIBLE, editor.get().findViewById(R.id.alarm_indicator).getVisibility());
         assertTrue(((TextView) editor.get().findViewById(R.id.reminder_time)).getText().toString().startsWith("9:30"));
         back(editor);
@@ -87,6 +94,35 @@ public class RemindersTest extends AppTestBase {
         NewNoteActivity opened = Robolectric.buildActivity(NewNoteActivity.class, open).setup().get();
         assertEquals("Set Reminders", ((TextView) opened.findViewById(R.id.title_bar)).getText().toString());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void reminderSwitchedOffInTheEditorKeepsNoAlarm() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = startMain();
+        tapNote(main, "Set Reminders", false);
+        back(setReminderInEditor(true));
+        assertEquals(stored(main, "Set Reminders").mNoteId, alarmNoteId());
+        tapNote(main, "Set Reminders", false);
+        back(setReminderInEditor(false));
+        assertEquals(0, stored(main, "Set Reminders").mReminderEnabled);
+        assertNull(mAlarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void archivedNotesReminderOpensIt() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = startMain();
+        tapNote(main, "Set Reminders", false);
+        ActivityController<NewNoteActivity> editor = setReminderInEditor(true);
+        editor.get().mPopUp.getMenu().performIdentifierAction(R.id.action_archive, 0);
+        close(editor);
+        fire();
+        Notification shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        NewNoteActivity opened = Robolectric.buildActivity(NewNoteActivity.class, open).setup().get();
+        assertFalse(opened.isFinishing());
+        assertEquals("Set Reminders", ((TextView) opened.findViewById(R.id.title_bar)).getText().toString());
     }
 
     @Test
