@@ -14,6 +14,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.concurrent.TimeUnit;
+
 import note.colornote.activity.ApiHelper;
 import note.colornote.activity.NewGoogleDriveBackupActivity;
 import note.colornote.service.GDriveBackupWorker;
@@ -40,15 +42,16 @@ public class App extends Application implements Configuration.Provider {
     }
 
     /**
-     * Backs up when signed in with Drive permission and the last backup is older than BACKUP_GAP.
+     * When signed in with Drive permission, the first edit after a backup schedules the next one
+     * BACKUP_GAP later; the edits made meanwhile are stored by then and go up with it.
      */
     public void onEvent(String event) {
         SharedPreferences sp = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE);
         if ("backup_required".equals(event) && GoogleSignIn.getLastSignedInAccount(this) != null
-                && sp.getBoolean(NewGoogleDriveBackupActivity.GDRIVE_WRITE_PERMISSION, false)
-                && System.currentTimeMillis() - sp.getLong("LAST_BACKUP", 0) > Utils.BACKUP_GAP) {
+                && sp.getBoolean(NewGoogleDriveBackupActivity.GDRIVE_WRITE_PERMISSION, false)) {
             WorkManager.getInstance(this).enqueueUniqueWork("backup", ExistingWorkPolicy.KEEP,
-                    OneTimeWorkRequest.from(GDriveBackupWorker.class));
+                    new OneTimeWorkRequest.Builder(GDriveBackupWorker.class)
+                            .setInitialDelay(Utils.BACKUP_GAP, TimeUnit.MILLISECONDS).build());
         }
     }
 }

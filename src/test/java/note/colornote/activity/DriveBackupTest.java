@@ -1,7 +1,6 @@
 package note.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -31,12 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import note.colornote.AppTestBase;
 import note.colornote.DBManager;
 import note.colornote.R;
+import note.colornote.Utils;
 import note.colornote.model.Note;
 
 public class DriveBackupTest extends AppTestBase {
@@ -131,30 +133,52 @@ public class DriveBackupTest extends AppTestBase {
         assertEquals(backedUp, titles(backup));
     }
 
+    static WorkInfo.State backupState() {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("backup").get();
+            assertEquals(1, infos.size());
+            return infos.get(0).getState();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** WorkManager reads the real clock: the pending backup's start is moved a gap back. */
+    static void letTheGapPass() throws Exception {
+        WorkManagerImpl work = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        String id = work.getWorkInfosForUniqueWork("backup").get().get(0).getId().toString();
+        Thread shift = new Thread(() -> {
+            work.getWorkDatabase().workSpecDao().setPeriodStartTime(id, System.currentTimeMillis() - Utils.BACKUP_GAP);
+            work.rescheduleEligibleWork();
+        });
+        shift.start();
+        shift.join();
+    }
+
+    /** Types into the open note, saves it and lets the gap pass: what the Drive copy then holds. */
+    String editThenWaitTheGap(String text) throws Exception {
+        ActivityController<NewNoteActivity> editor = open(NewNoteActivity.class);
+        ((EditText) editor.get().findViewById(R.id.body)).setText(text + " draft");
+        ((EditText) editor.get().findViewById(R.id.body)).setText(text);
+        back(editor);
+        idleUntil(() -> true);
+        assertEquals(WorkInfo.State.ENQUEUED, backupState());
+        letTheGapPass();
+        idleUntil(() -> backupState() == WorkInfo.State.SUCCEEDED);
+        assertEquals(1, mServer.files.size());
+        return new String(mServer.files.values().iterator().next().content, StandardCharsets.ISO_8859_1);
+    }
+
     @Test
-    public void anEditBacksUpOnceWithinTheGap() throws Exception {
+    public void editsWithinTheGapGoUpInOneBackup() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "ann@example.com").putExtra("name", "Ann"));
         app.getSharedPreferences("note_prefs", 0).edit().putBoolean(NewGoogleDriveBackupActivity.GDRIVE_WRITE_PERMISSION, true).commit();
         MainActivity main = startMain();
         tapNote(main, "First Note", false);
-        ActivityController<NewNoteActivity> editor = open(NewNoteActivity.class);
-        ((EditText) editor.get().findViewById(R.id.body)).setText("Be more organised, backed up");
-        WorkManager work = WorkManager.getInstance(app);
-        idleUntil(() -> {
-            try {
-                List<WorkInfo> infos = work.getWorkInfosForUniqueWork("backup").get();
-                return infos.size() == 1 && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals(1, mServer.files.size());
-        assertTrue(app.getSharedPreferences("note_prefs", 0).getLong("LAST_BACKUP", 0) > 0);
-        ((EditText) editor.get().findViewById(R.id.body)).setText("Be more organised, again");
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, work.getWorkInfosForUniqueWork("backup").get().size());
-        assertNotNull(mServer.files.values().iterator().next().content);
+        assertTrue(editThenWaitTheGap("chain is dry").contains("chain is dry"));
+        tapNote(main, "First Note", false);
+        assertTrue(editThenWaitTheGap("chain oiled").contains("chain oiled"));
     }
 }
