@@ -83,12 +83,12 @@ public class MainActivity extends BaseActivity {
         if (mLoadAd) {
             setAdHolder(findViewById(R.id.ad_holder));
         }
-        new FetchCrosspromoTask().execute();
         if (mAppData.mNotesList == null) {
             NotesLoader loader = new NotesLoader();
             loader.mContext = new WeakReference<>(getApplicationContext());
             loader.execute();
         }
+        new FetchCrosspromoTask().execute();
     }
 
     @Override
@@ -372,7 +372,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * A label shows checked when every selected note carries it; a change applies to all of them.
+     * A label shows checked when every selected note carries it; a change applies to all of them
+     * and is stored however the dialog closes.
      */
     void labelsDialog() {
         int count = mAppData.mLabelList.size();
@@ -398,9 +399,9 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     }
-                }).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.done, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onDismiss(DialogInterface dialog) {
                         mDbManager.updateNoteTag(mSelected);
                         sendBackupMessage();
                         endSelection();

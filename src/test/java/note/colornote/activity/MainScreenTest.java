@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -191,5 +193,34 @@ public class MainScreenTest extends AppTestBase {
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, gridTitles(main).size());
         assertEquals(4, DBManager.getInstance(main).loadNotes(null).size());
+    }
+
+    @Test
+    public void notesLoadWhileTheTitleDataRequestIsHeldBack() {
+        ArrayList<Runnable> held = new ArrayList<>();
+        AsyncTask.setDefaultExecutor(held::add);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            held.get(0).run();
+            ShadowLooper.idleMainLooper();
+            assertEquals(5, gridTitles(main).size());
+        } finally {
+            AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
+    }
+
+    @Test
+    public void labelsTickedThenBackedOutOfAreStored() {
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).addTag(new note.colornote.model.Label("l1", "Errands"));
+        MainActivity main = startMain();
+        tapNote(main, "First Note", true);
+        tapNote(main, "Cloud backup", false);
+        click(main, R.id.action_labels);
+        pickInDialog(0);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("l1"), stored(main, "First Note").mTagIds);
+        assertEquals(Arrays.asList("l1"), stored(main, "Cloud backup").mTagIds);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.primary_bar).getVisibility());
     }
 }
