@@ -637,8 +637,8 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Downloads the named root entry into destPath and checks it. The returned dialog id is not
-     * used; onPostExecute decides by mMessage.
+     * Downloads the named root entry into destPath and checks it. onPostExecute offers merge or
+     * replace only for DIALOG_CONFIRM_RESTORE, and otherwise shows mMessage or mErrorMsg.
      */
     public class DropboxDownloadTask extends AsyncTask<Void,String, Integer>{
         private final DbxClientV2 mDbxClient;
@@ -661,8 +661,8 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
             try {
                 Utils.Log("abt to download");
                 Metadata bkMetadata = null;
-                // mMessage is reset here. A non-empty value at the end means an error text for the
-                // user.
+                // mMessage is reset here. It holds the error text for a backup that is missing or
+                // corrupt; mErrorMsg holds a failed request's.
                 mMessage = "";
                 // Only entries directly in the root folder are checked, and the name must match
                 // exactly, including case.
@@ -726,7 +726,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
                     mDialog.dismiss();
                 }
             }
-            if (TextUtils.isEmpty(mMessage)) {
+            if (success == DIALOG_CONFIRM_RESTORE) {
                 showError(null, getString(R.string.merge_or_replace), getString(R.string.merge), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -739,7 +739,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
                     }
                 });
             } else {
-                showError(mMessage, null);
+                showError(TextUtils.isEmpty(mMessage) ? mErrorMsg : mMessage, null);
             }
         }
     }

@@ -2,6 +2,7 @@ package note.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,14 +11,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import note.colornote.AppTestBase;
 import note.colornote.DBManager;
@@ -57,5 +64,24 @@ public class OtherVersionsTest extends AppTestBase {
         assertFalse(screen.findViewById(R.id.restore).isEnabled());
         assertEquals(screen.getString(R.string.backup_restore),
                 ((android.widget.TextView) screen.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void dropboxRestoreThatFailsShowsTheErrorAndKeepsTheNotes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("note_prefs", 0).edit().putString(BackupRestoreActivity.ACCESS_TOKEN, "token").commit();
+        DbxHost nowhere = new DbxHost("dropbox.invalid", "dropbox.invalid", "dropbox.invalid", "dropbox.invalid");
+        ReflectionHelpers.setStaticField(BackupRestoreActivity.class, "sDbxClient",
+                new DbxClientV2(DbxRequestConfig.newBuilder("test").build(), "token", nowhere));
+        try {
+            List<String> before = DriveBackupTest.titles(app);
+            BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+            click(screen, R.id.restore);
+            String shown = DriveBackupTest.message(DriveBackupTest.dialogAfter(null));
+            assertTrue(shown, shown.contains("dropbox.invalid"));
+            assertEquals(before, DriveBackupTest.titles(app));
+        } finally {
+            ReflectionHelpers.setStaticField(BackupRestoreActivity.class, "sDbxClient", null);
+        }
     }
 }
