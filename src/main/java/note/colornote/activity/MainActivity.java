@@ -467,10 +467,39 @@ public class MainActivity extends BaseActivity {
             mBody = view.findViewById(R.id.body);
             mReminder = view.findViewById(R.id.reminder);
         }
+
+        /**
+         * Shows the note's colour, title, body and reminder icon, and tags the item with its
+         * position for the click listeners. The ripple is left to the adapter.
+         */
+        public void bind(Note note, int position) {
+            Drawable bg = mRoot.getResources().getDrawable(R.drawable.tags_rounded_corners).mutate();
+            // mColorId is used as a row index into NewNoteActivity.COLORS, so it must fall within
+            // that table.
+            bg.setTint(mRoot.getResources().getColor(NewNoteActivity.COLORS[note.mColorId][0]));
+            mImage.setImageDrawable(bg);
+            mTitle.setText(note.mTitle);
+            if (note.mCheckList == 0) {
+                mBody.setText(note.mContent);
+            } else {
+                // Checklist items become bullets; checked ones are struck through
+                String content = note.mContent.replace("[ ]", "\u2022").replace("[x]", "\u2022<s>").replace("\n", "</s><br/>");
+                // For "[x] eggs\n[ ] milk" the markup is "•<s> eggs</s><br/>• milk".
+                mBody.setText(Html.fromHtml(content));
+            }
+            mRoot.setTag(position);
+            // The reminder icon is shown only for an enabled reminder that is still in the future.
+            // INVISIBLE keeps its space in the layout.
+            if (note.mReminderEnabled == 1 && note.mReminderTime > System.currentTimeMillis()) {
+                mReminder.setVisibility(View.VISIBLE);
+            } else {
+                mReminder.setVisibility(View.INVISIBLE);
+            }
+        }
     }
 
     /**
-     * Binds a note like SearchActivity's results; a tap opens it with this display's mode, a long
+     * Binds a note as SearchActivity's results do; a tap opens it with this display's mode, a long
      * press starts a selection.
      */
     class NotesAdapter extends RecyclerView.Adapter<ItemHolder> {
@@ -509,20 +538,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
             Note note = mNotes.get(position);
-            Drawable bg = getResources().getDrawable(R.drawable.tags_rounded_corners).mutate();
-            bg.setTint(getResources().getColor(NewNoteActivity.COLORS[note.mColorId][0]));
-            holder.mImage.setImageDrawable(bg);
-            holder.mTitle.setText(note.mTitle);
-            if (note.mCheckList == 0) {
-                holder.mBody.setText(note.mContent);
-            } else {
-                // Checklist items become bullets; checked ones are struck through
-                String content = note.mContent.replace("[ ]", "\u2022").replace("[x]", "\u2022<s>").replace("\n", "</s><br/>");
-                holder.mBody.setText(Html.fromHtml(content));
-            }
-            holder.mRoot.setTag(position);
-            holder.mReminder.setVisibility(note.mReminderEnabled == 1 && note.mReminderTime > System.currentTimeMillis()
-                    ? View.VISIBLE : View.INVISIBLE);
+            holder.bind(note, position);
             holder.mRipple.setBackgroundResource(mSelected.contains(note) ? R.drawable.light_gray_ripple : R.drawable.round_ripple);
         }
 

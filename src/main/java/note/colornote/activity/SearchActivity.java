@@ -1,14 +1,9 @@
 package note.colornote.activity;
 
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -597,45 +592,7 @@ public class SearchActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(MainActivity.ItemHolder holder, int position) {
-            Note note = mNotes.get(position);
-
-            holder.mRoot.getLayoutParams();
-
-            ShapeDrawable oval = new ShapeDrawable();
-
-
-            oval.setShape(new RectShape());
-            oval.setBounds(40, 10, 10, 10);
-            oval.setColorFilter(0xffff0000, PorterDuff.Mode.SRC);
-
-            Drawable bg = getResources().getDrawable(R.drawable.tags_rounded_corners);
-            // mColorId is used as a row index into NewNoteActivity.COLORS, so it must fall within
-            // that table.
-            bg.setTint(getResources().getColor(NewNoteActivity.COLORS[note.mColorId][0]));
-
-
-            holder.mImage.setImageDrawable(bg);
-
-            holder.mTitle.setText(note.mTitle);
-
-            if (note.mCheckList == 0) {
-                holder.mBody.setText(note.mContent);
-            } else {
-                // Checklist items become bullets; checked ones are struck through
-                String content = note.mContent.replace("[ ]", "\u2022").replace("[x]", "\u2022<s>").replace("\n", "</s><br/>");
-                // For "[x] eggs\n[ ] milk" the markup is "•<s> eggs</s><br/>• milk".
-                holder.mBody.setText(Html.fromHtml(content));
-            }
-
-            holder.mRoot.setTag(position);
-
-            // The reminder icon is shown only for an enabled reminder that is still in the future.
-            // INVISIBLE keeps its space in the layout.
-            if (note.mReminderEnabled == 1 && note.mReminderTime > System.currentTimeMillis()) {
-                holder.mReminder.setVisibility(View.VISIBLE);
-            } else {
-                holder.mReminder.setVisibility(View.INVISIBLE);
-            }
+            holder.bind(mNotes.get(position), position);
             holder.mRipple.setBackgroundResource(R.drawable.round_ripple);
         }
 
