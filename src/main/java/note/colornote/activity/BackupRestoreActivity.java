@@ -39,7 +39,6 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import note.colornote.AppData;
 import note.colornote.DBManager;
 import note.colornote.NotesLoader;
 import note.colornote.R;
@@ -315,24 +314,8 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * Replaces the live database with the downloaded copy, then reloads the notes from it.
      */
     void startReplace(){
-        File currentDBFile = new File(getDBPath());
-        File backupDB = new File(mTempDBPath + "/noteit");
-        currentDBFile.delete();
-        try {
-            Utils.copyFile(backupDB.getAbsolutePath(), currentDBFile.getAbsolutePath());
-            AppData appData = AppData.getInstance();
-            appData.mNotesList.clear();
-            appData.mArchiveList.clear();
-            appData.mTrashList.clear();
-            appData.mLabelList.clear();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        backupDB.delete();
+        replaceDatabase(mTempDBPath);
         setResult(Activity.RESULT_OK);
-        NotesLoader notesLoader = new NotesLoader();
-        notesLoader.mContext = new WeakReference<Context>(getApplicationContext());
-        notesLoader.execute();
         Toast.makeText(this, getString(R.string.data_restore_success), Toast.LENGTH_SHORT).show();
     }
 

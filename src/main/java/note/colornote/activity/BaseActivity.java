@@ -41,6 +41,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -48,6 +50,9 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import note.colornote.AppData;
+import note.colornote.DBManager;
+import note.colornote.NotesLoader;
 import note.colornote.R;
 import note.colornote.Utils;
 
@@ -86,6 +91,36 @@ public class BaseActivity extends AppCompatActivity {
         // Restores the suspend flag from the last fetched config, so the redirect state holds
         // before any new fetch completes.
         mForceRedirect = mSP.getBoolean("suspended",false);
+    }
+
+    /**
+     * Replaces the local database with the downloaded copy at backupDir/noteit. The in-memory lists
+     * are cleared only when the copy does not throw. The downloaded copy is removed either way,
+     * then NotesLoader reloads the data; its completion arrives as the "notes_loaded" event.
+     */
+    void replaceDatabase(String backupDir) {
+        DBManager dbManager = DBManager.getInstance(this);
+        File dbFile = new File(dbManager.getWritableDatabase().getPath());
+        File source = new File(backupDir + "/noteit");
+        // The open database is closed before its file is deleted and overwritten, so no open
+        // handle points at the old file.
+        dbManager.getWritableDatabase().close();
+        dbFile.delete();
+        try {
+            Utils.copyFile(source.getAbsolutePath(), dbFile.getAbsolutePath());
+            AppData appData = AppData.getInstance();
+            // The in-memory lists are emptied so the loader refills them from the copied database.
+            appData.mNotesList.clear();
+            appData.mArchiveList.clear();
+            appData.mTrashList.clear();
+            appData.mLabelList.clear();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        source.delete();
+        NotesLoader loader = new NotesLoader();
+        loader.mContext = new WeakReference<Context>(getApplicationContext());
+        loader.execute();
     }
 
     /**

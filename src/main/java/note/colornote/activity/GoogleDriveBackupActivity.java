@@ -65,7 +65,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import note.colornote.AppData;
 import note.colornote.DBManager;
 import note.colornote.MetadataComparator;
 import note.colornote.NotesLoader;
@@ -325,32 +324,10 @@ public class GoogleDriveBackupActivity extends BaseActivity {
 
     /**
      * Replaces the local database with the downloaded copy at cacheDir/temp_dropbox/noteit, so
-     * downloadFile must have set mTempDBPath first. The path is taken from the open handle before
-     * the close below, and the file is deleted only after closing. The in-memory lists are cleared
-     * only when the copy does not throw. The temp file is removed either way, then NotesLoader
-     * reloads the data.
+     * downloadFile must have set mTempDBPath first.
      */
     void startReplace() {
-        File dbFile = new File(mDbManager.getWritableDatabase().getPath());
-        // downloaded backup that replaces the local database
-        File source = new File(mTempDBPath + "/noteit");
-        mDbManager.getWritableDatabase().close();
-        dbFile.delete();
-        try {
-            Utils.copyFile(source.getAbsolutePath(), dbFile.getAbsolutePath());
-            // delete all memory data
-            AppData ad = AppData.getInstance();
-            ad.mNotesList.clear();
-            ad.mArchiveList.clear();
-            ad.mTrashList.clear();
-            ad.mLabelList.clear();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        source.delete();
-        NotesLoader loader = new NotesLoader();
-        loader.mContext = new WeakReference<Context>(getApplicationContext());
-        loader.execute();
+        replaceDatabase(mTempDBPath);
     }
 
 

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import note.colornote.AppData;
 import note.colornote.DBManager;
 import note.colornote.NotesLoader;
 import note.colornote.R;
@@ -650,31 +649,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
     }
 
     void startReplace() {
-        SQLiteDatabase currentDB = mDbManager.getWritableDatabase();
-        java.io.File currentDBFile = new java.io.File(currentDB.getPath());
-        java.io.File backupDB = new java.io.File(mTempDBPath + "/noteit");
-        // The open database is closed before its file is deleted and overwritten, so no open
-        // handle points at the old file.
-        mDbManager.getWritableDatabase().close();
-        currentDBFile.delete();
-        // copy backup
-        try {
-            Utils.copyFile(backupDB.getAbsolutePath(), currentDBFile.getAbsolutePath());
-            AppData appData = AppData.getInstance();
-            // The in-memory lists are emptied so the loader refills them from the copied database.
-            appData.mNotesList.clear();
-            appData.mArchiveList.clear();
-            appData.mTrashList.clear();
-            appData.mLabelList.clear();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // The downloaded copy is removed whichever way the copy ended.
-        backupDB.delete();
-        NotesLoader loader = new NotesLoader();
-        loader.mContext = new WeakReference<>(getApplicationContext());
-        // The loader's completion arrives as the "notes_loaded" event, handled in onEvent.
-        loader.execute();
+        replaceDatabase(mTempDBPath);
         Utils.Log("Data replaced...");
     }
 
