@@ -127,15 +127,15 @@ public class DBManager extends SQLiteOpenHelper {
 	public void copyModifiedDates(SQLiteDatabase db) {
 		String sortOrder = "lastmodified DESC";
 		Cursor cursor = db.query(TABLE_NOTES, null, null, null, null, null, sortOrder);
-		int id = 0;
+		String id = null;
 		int idColumn = cursor.getColumnIndexOrThrow(COLUMN_NOTE_ID);
 		int lastModified = cursor.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 		ContentValues values;
-		String where = "_id = ? ";
+		String where = COLUMN_NOTE_ID + " = ? ";
 		Log.d("", " note_preview count: "+cursor.getCount() );
 		if (cursor.moveToFirst()) {
 			do {
-				id = cursor.getInt(idColumn);
+				id = cursor.getString(idColumn);
 				values = new ContentValues();
 				values.put(COLUMN_NOTE_ID, id);
 				values.put(COLUMN_NOTE_CREATED, cursor.getLong(lastModified));
@@ -254,8 +254,8 @@ public class DBManager extends SQLiteOpenHelper {
 		// -1 means the time is not set yet
 		values.put(COLUMN_NOTE_MODIFIED, item.mLastModified == -1 ? time : item.mLastModified);
 		values.put(COLUMN_NOTE_CREATED, item.mCreatedTime == -1 ? time : item.mCreatedTime);
-		item.mLastModified = time;
-		item.mCreatedTime = time;
+		item.mLastModified = item.mLastModified == -1 ? time : item.mLastModified;
+		item.mCreatedTime = item.mCreatedTime == -1 ? time : item.mCreatedTime;
 		SQLiteDatabase database = getWritableDatabase();
 		long id = database.insert(TABLE_NOTES, null, values);
 		Utils.Log("add note : " + (int)id);

@@ -64,16 +64,15 @@ public class Utils {
 
     public static void copyFile(String inputFile, String outputFile) throws IOException {
         byte[] buf = new byte[512];
-        FileInputStream fis = new FileInputStream(inputFile);
         // Passing false truncates any existing output file instead of appending to it.
-        FileOutputStream fos = new FileOutputStream(outputFile, false);
-        int read = 0;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((read = fis.read(buf, 0, 512)) > 0) {
-            fos.write(buf, 0, read);
+        try (FileInputStream fis = new FileInputStream(inputFile);
+             FileOutputStream fos = new FileOutputStream(outputFile, false)) {
+            int read = 0;
+            // read returns -1 at end of stream, which ends the loop.
+            while ((read = fis.read(buf, 0, 512)) > 0) {
+                fos.write(buf, 0, read);
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     public static final void Log(String p_String) {

@@ -200,7 +200,8 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            BaseActivity activity = mActivity.get();
+            // A fragment restored by the system was made without an activity reference.
+            BaseActivity activity = mActivity == null ? null : mActivity.get();
             if (activity != null) {
                 if(TextUtils.isEmpty(mPosText)){
                     mPosText = getString(android.R.string.ok);
@@ -505,7 +506,9 @@ public class BaseActivity extends AppCompatActivity {
                         while ((line = bufferedReader.readLine())!=null){
                             response += line;
                         }
+                        bufferedReader.close();
                     }
+                    connection.disconnect();
 
                 }catch (Exception e){
                     e.printStackTrace();

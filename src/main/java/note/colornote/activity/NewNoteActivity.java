@@ -673,9 +673,11 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 	 * "backup_required" posts. So any edit, color pick or menu action also sets mModified here.
 	 */
 	public void onEvent(String event) {
-		Utils.Log("notes loaded : " + mAppData.mNotesList.size());
+		Utils.Log("notes loaded : " + (mAppData.mNotesList == null ? 0 : mAppData.mNotesList.size()));
 		if ("notes_loaded".equals(event)) {
 			findNote(getIntent().getStringExtra("id"));
+			// The menu built in init had no note yet; it now follows the note's display.
+			inflatePopupMenu();
 		} else {
 			mModified = true;
 		}
@@ -962,6 +964,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 				myView.setVisibility(View.INVISIBLE);
 			}
 		});
+		anim.start();
 		hideScrim();
 	}
 

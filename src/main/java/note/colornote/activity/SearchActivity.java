@@ -83,11 +83,13 @@ public class SearchActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is always forwarded as RESULT_OK, whatever the child returned. Nested search
         // screens each launch the next one for a result, so a change made deep in the chain
-        // reaches every screen below it. On OK this screen reruns the current text and rebuilds
-        // the color chips and label chips.
+        // reaches every screen below it. On OK this screen rebuilds its within set, reruns the
+        // current text and rebuilds the color chips and label chips.
         if (requestCode == ACTIVITY_SEARCH || requestCode == ACTIVITY_VIEW_NOTE) {
             setResult(RESULT_OK, data);
             if (resultCode == RESULT_OK) {
+                mPrefilledResults.clear();
+                prefillResults();
                 searchNotes(mSearchText.getText().toString());
                 removeRedundantFilters();
                 addLabels();
@@ -287,7 +289,7 @@ public class SearchActivity extends BaseActivity {
                 else if (mSearchColor == 1) colorName = getString(R.string.color_dark_blue);
                 else if (mSearchColor == 2) colorName = getString(R.string.color_red);
                 else if (mSearchColor == 3) colorName = getString(R.string.color_orange);
-                else if (mSearchColor == 4) colorName = getString(R.string.color_dark_blue);
+                else if (mSearchColor == 4) colorName = getString(R.string.color_purple);
                 else if (mSearchColor == 5) colorName = getString(R.string.color_yellow);
                 else if (mSearchColor == 6) colorName = getString(R.string.color_teal);
                 else if (mSearchColor == 7) colorName = getString(R.string.color_green);
@@ -298,8 +300,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * The subset is built once, from the full note list, and becomes the haystack for every search
-     * on this screen. In within mode the grid opens already populated. Otherwise it stays empty
+     * The subset is built from the full note list at start and again when a note comes back
+     * changed, and becomes the haystack for every search on this screen. In within mode the grid opens already populated. Otherwise it stays empty
      * until text is typed.
      */
     void prefillResults() {
@@ -398,6 +400,8 @@ public class SearchActivity extends BaseActivity {
 
                 }
             });
+            // A GONE view does not run its animation, so the filters are shown before the fade.
+            mFilterHolder.setVisibility(View.VISIBLE);
             mFilterHolder.startAnimation(animation);
         }
     }

@@ -28,6 +28,7 @@ public class SideBar extends LinearLayout{
     View mLabelRoot;
     View.OnClickListener mExternalClickListener;
     View.OnClickListener mLabelClickListener;
+    static Typeface mAppNameFont;
 
     View.OnClickListener mClickListener = new OnClickListener() {
         @Override
@@ -123,12 +124,11 @@ public class SideBar extends LinearLayout{
         findViewById(R.id.rate_header).setOnClickListener(mClickListener);
 
         TextView appName = (TextView) findViewById(R.id.app_name_side);
-        // The typeface is shared through TopBar's static field. Whichever of the two views loads
-        // it first decides the face used by both.
-        if (TopBar.mTitleFont == null) {
-            TopBar.mTitleFont = Typeface.createFromAsset(getContext().getAssets(), "Dosis-SemiBold.otf");
+        // The typeface is loaded once and kept apart from TopBar's, which uses another face.
+        if (mAppNameFont == null) {
+            mAppNameFont = Typeface.createFromAsset(getContext().getAssets(), "Dosis-SemiBold.otf");
         }
-        appName.setTypeface(TopBar.mTitleFont);
+        appName.setTypeface(mAppNameFont);
     }
 
     public void reset(){

@@ -86,7 +86,8 @@ public class DriveBackupTest extends AppTestBase {
     public void signInBackUpAndRestoreByMergeAndReplace() {
         MainActivity main = startMain();
         click(main, R.id.settings_header);
-        NewGoogleDriveBackupActivity backup = open(NewGoogleDriveBackupActivity.class).get();
+        ActivityController<NewGoogleDriveBackupActivity> screen = open(NewGoogleDriveBackupActivity.class);
+        NewGoogleDriveBackupActivity backup = screen.get();
         assertEquals(View.INVISIBLE, backup.findViewById(R.id.backup_now).getVisibility());
         click(backup, R.id.login);
         signIn(backup);
@@ -131,6 +132,8 @@ public class DriveBackupTest extends AppTestBase {
         second.findViewById(R.id.button1).performClick();
         dialogAfter(second);
         assertEquals(backedUp, titles(backup));
+        // the screen turns while its message is still up
+        screen.recreate();
     }
 
     static WorkInfo.State backupState() {

@@ -1,6 +1,7 @@
 package note.colornote.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+
+import java.util.ArrayList;
 
 import it.feio.android.checklistview.models.CheckListView;
 import note.colornote.AppTestBase;
@@ -168,5 +173,25 @@ public class NoteEditorTest extends AppTestBase {
         close(editor);
         assertNull(stored(main, "Set Reminders"));
         assertEquals(0, grid(main).getAdapter().getItemCount());
+    }
+
+    /**
+     * An editor that starts before the shared lists are loaded, as from a notification after the
+     * process was gone, takes typing and then shows the menu of the note's display.
+     */
+    @Test
+    public void editorStartedBeforeTheListsLoad() {
+        DBManager db = DBManager.getInstance(RuntimeEnvironment.getApplication());
+        ArrayList<Note> trashed = new ArrayList<>(db.loadNotes(null).subList(0, 1));
+        db.moveToTrash(trashed);
+        ActivityController<NewNoteActivity> blank = Robolectric.buildActivity(NewNoteActivity.class).setup();
+        type(blank.get(), R.id.body, "typed at once");
+        blank.get().onBackPressed();
+        assertTrue(shadowOf(blank.get()).getResultIntent().getBooleanExtra("modified", false));
+        blank.pause().stop().destroy();
+        NewNoteActivity editor = Robolectric.buildActivity(NewNoteActivity.class,
+                new Intent().putExtra("id", trashed.get(0).mNoteId).putExtra("deleted", 1)).setup().get();
+        idleUntil(() -> editor.mTempNote != null);
+        assertNotNull(editor.mPopUp.getMenu().findItem(R.id.action_restore));
     }
 }
