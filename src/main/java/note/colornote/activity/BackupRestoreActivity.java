@@ -292,6 +292,8 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         DBManager dbmanager = DBManager.getInstance(BackupRestoreActivity.this);
         ArrayList<Note> notes = dbmanager.loadNotes(db);
         ArrayList<Label> tags = dbmanager.loadLabels(db);
+        db.close();
+        f.delete();
         dbmanager.loadNotes(null);
         dbmanager.loadLabels(null);
         // Every note and label from the backup is added to the current data, so restoring twice
@@ -354,7 +356,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * throws, which returns false. The notes row count is left in mBackupCount.
      */
     private boolean verifyDB(String path){
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
         try {
             db = SQLiteDatabase.openOrCreateDatabase(path,null);
             if (db.isOpen()) {
@@ -371,6 +373,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (db != null) db.close();
         }
         return false;
     }
@@ -421,8 +424,9 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         edit.commit();
     }
     /**
-     * Removes the token and cached account details. ACCESS_KEY_NAME, ACCESS_SECRET_NAME,
-     * LAST_BACKUP and the static client are left as they are.
+     * Removes the token and cached account details, and drops the static client so that the next
+     * login builds one with its own token. ACCESS_KEY_NAME, ACCESS_SECRET_NAME and LAST_BACKUP are
+     * left as they are.
      */
     private void clearKeys() {
         SharedPreferences prefs = getSharedPreferences("note_prefs", 0);
@@ -431,6 +435,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         edit.remove(ACCOUNT_USER_NAME);
         edit.remove(ACCOUNT_USER_EMAIL);
         edit.commit();
+        sDbxClient = null;
     }
 
     /**
@@ -504,7 +509,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only the first call builds the client. A later call with another token keeps the existing
+     * Only the first call after start or logout builds the client. A later call keeps the existing
      * client.
      */
     private void initDropBoxClient(String accessToken) {
@@ -571,8 +576,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
                 }
                 // OVERWRITE replaces any file still at the path. So the upload succeeds even when
                 // the delete above failed, for example because no earlier backup existed.
-                try {
-                    InputStream inputStream = new FileInputStream(file);
+                try (InputStream inputStream = new FileInputStream(file)) {
                     mDbxClient.files().uploadBuilder(path + "/" + fileName)
                             .withMode(WriteMode.OVERWRITE)
                             .uploadAndFinish(inputStream);
@@ -670,6 +674,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
                     // Downloads by the entry's lowercased path, which the API accepts
                     // case-insensitively.
                     mDbxClient.files().download(bkMetadata.getPathLower()).download(outputStream);
+                    outputStream.close();
                     // A file that is not a readable notes database is reported as corrupt instead
                     // of being offered for merge.
                     boolean valid = verifyDB(mDestPath + "/" + mDbxPath);

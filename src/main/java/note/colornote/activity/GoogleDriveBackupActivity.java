@@ -284,8 +284,9 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                         if (file.exists())
                             file.delete();
                         Utils.Log(file.getAbsolutePath() + " present " + file.exists());
-                        try {
-                            OutputStream output = new FileOutputStream(file);
+                        // Both streams are closed however the copy ends; a failed copy is shown as
+                        // a download problem and offers no restore.
+                        try (inputStream; OutputStream output = new FileOutputStream(file)) {
                             int count = 0;
                             byte data[] = new byte[512];
                             // Copies in 512-byte chunks and stops at the first read that returns 0
@@ -293,14 +294,16 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                             while ((count = inputStream.read(data, 0, 512)) > 0) {
                                 output.write(data, 0, count);
                             }
-                            inputStream.close();
-                            output.close();
                         } catch (FileNotFoundException e) {
                             Utils.Log("error 1 : " + e.getMessage());
                             e.printStackTrace();
+                            onError(e);
+                            return;
                         } catch (IOException e) {
                             Utils.Log("error 2 : " + e.getMessage());
                             e.printStackTrace();
+                            onError(e);
+                            return;
                         }
                         Utils.Log("downloaded file size : " + file.length());
                         mProgressDialog.dismiss();
@@ -366,6 +369,8 @@ public class GoogleDriveBackupActivity extends BaseActivity {
 
         ArrayList<Note> backupNotes = dbManager.loadNotes(backupDatabase);
         ArrayList<Label> backupLabels = dbManager.loadLabels(backupDatabase);
+        backupDatabase.close();
+        source.delete();
         dbManager.loadNotes(null);
         dbManager.loadLabels(null);
 
@@ -476,6 +481,7 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                                             Utils.Log(i + " : " + metadata.getOriginalFilename());
                                             driveFile = metadata.getDriveId().asDriveFile();
                                         }
+                                        metadataBuffer.release();
                                         // download file and confirm restore with user
                                         if (driveFile != null)
                                             downloadFile(driveFile);
@@ -520,13 +526,22 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                                             // destroy old files and create new one
                                             deleteFile(driveFile);
                                         }
+                                        metadataBuffer.release();
                                         // Also runs when count is 0, which is the first-backup
                                         // case.
                                         createFileInAppFolder();
                                     }
                                 })
-                                .addOnFailureListener(GoogleDriveBackupActivity.this, e -> Utils.Log("Error retrieving files"));
+                                .addOnFailureListener(GoogleDriveBackupActivity.this, e -> {
+                                    Utils.Log("Error retrieving files");
+                                    mProgressDialog.dismiss();
+                                    showError(getString(R.string.upload_error), null);
+                                });
                     }
+                })
+                .addOnFailureListener(this, e -> {
+                    mProgressDialog.dismiss();
+                    showError(getString(R.string.upload_error), null);
                 });
     }
 
@@ -566,6 +581,7 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                                             mSP.edit().putLong("LAST_BACKUP", date.getTime()).commit();
                                             Utils.Log("last backup found : " + new SimpleDateFormat("h:mm a, MMM dd").format(Long.valueOf(date.getTime())));
                                         }
+                                        metadataBuffer.release();
                                     }
                                 })
                                 .addOnFailureListener(GoogleDriveBackupActivity.this, e -> {
@@ -620,6 +636,9 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                             @Override
                             public void onSuccess(GoogleSignInAccount googleSignInAccount) {
                                 mGoogleSignInAccount = googleSignInAccount;
+                                // checkLoginStatus restores the account on the next visit only
+                                // when this pref is set.
+                                mSP.edit().putString("google_account", googleSignInAccount.getEmail()).commit();
                                 Utils.Log("Sign in success : " + googleSignInAccount.getEmail());
 
                                 Utils.Log("Sign in success : \n "
@@ -702,6 +721,9 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                         mSP.edit().putLong("LAST_BACKUP", System.currentTimeMillis()).commit();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A copy that fails is not uploaded; the failure listener shows the error.
+                        inputStream.close();
+                        throw e;
                     }
 
                     // The Drive title is the local database file name. searchForBackup,

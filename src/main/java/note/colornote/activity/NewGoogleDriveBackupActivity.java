@@ -191,8 +191,8 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
         // both the immediate result and the listener path must be handled.
         final Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         if (task.isComplete()) {
-            // There's immediate result available.
-            mGoogleAccount = task.getResult();
+            // There's immediate result available; a failed task means no one is signed in.
+            mGoogleAccount = task.isSuccessful() ? task.getResult() : null;
             if (mGoogleAccount != null) {
                 account(mGoogleAccount);
                 updateUI(mGoogleAccount);
@@ -490,12 +490,16 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                 if (backupDB.exists()) {
                     backupDB.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(backupDB);
-                googleDriveService.files().get(mDbFileId).executeMediaAndDownloadTo(fos);
+                try (FileOutputStream fos = new FileOutputStream(backupDB)) {
+                    googleDriveService.files().get(mDbFileId).executeMediaAndDownloadTo(fos);
+                }
                 Utils.log("Download complete...");
             } catch (Exception e) {
                 Utils.Log("exception : " + e.getMessage());
                 e.printStackTrace();
+                // An empty id tells a failed listing from a missing backup; upload treats it as
+                // no backup.
+                if (mDbFileId == null) mDbFileId = "";
                 return false;
             }
             return true;
@@ -663,6 +667,8 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
         DBManager dbManager = DBManager.getInstance(this);
         ArrayList<Note> backupNotes = dbManager.loadNotes(backupDBObject);
         ArrayList<Label> backupLabels = dbManager.loadLabels(backupDBObject);
+        backupDBObject.close();
+        backupDB.delete();
         dbManager.loadNotes(null);
         dbManager.loadLabels(null);
         // import notes and labels

@@ -99,7 +99,7 @@ public class GDriveBackupWorker extends ListenableWorker {
         // BackupTask.onPostExecute, so the future completes only after the upload attempt.
         Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         if (task.isComplete()) {
-            mGoogleSignInAccount = task.getResult();
+            mGoogleSignInAccount = task.isSuccessful() ? task.getResult() : null;
             if(mGoogleSignInAccount != null) {
                 account(mGoogleSignInAccount);
                 searchForBackup();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
@@ -47,6 +48,8 @@ public class OtherVersionsTest extends AppTestBase {
         File folder = new File(app.getFilesDir(), "drive_appfolder");
         idleUntil(() -> folder.list() != null && folder.list().length == 1
                 && new File(folder, folder.list()[0] + "/noteit").length() > 0);
+        GoogleDriveBackupActivity again = Robolectric.buildActivity(GoogleDriveBackupActivity.class).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.backup_now).getVisibility());
 
         DBManager db = DBManager.getInstance(app);
         ArrayList<Note> gone = new ArrayList<>(db.loadNotes(null).subList(0, 1));

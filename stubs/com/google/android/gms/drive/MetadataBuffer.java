@@ -18,4 +18,11 @@ public class MetadataBuffer {
     public Metadata get(int i) {
         return mItems.get(i);
     }
+
+    /**
+     * Lets go of the listed items; the buffer is empty afterwards.
+     */
+    public void release() {
+        mItems.clear();
+    }
 }

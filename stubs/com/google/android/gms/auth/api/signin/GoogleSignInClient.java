@@ -5,6 +5,9 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -24,10 +27,13 @@ public class GoogleSignInClient {
     }
 
     /**
-     * Completes at once, with the remembered account or null.
+     * Completes at once, with the remembered account, or fails with SIGN_IN_REQUIRED when there is
+     * none.
      */
     public Task<GoogleSignInAccount> silentSignIn() {
-        return Tasks.forResult(GoogleSignIn.getLastSignedInAccount(mContext));
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mContext);
+        return account != null ? Tasks.forResult(account)
+                : Tasks.<GoogleSignInAccount>forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
     }
 
     public Task<Void> signOut() {
