@@ -301,8 +301,8 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * The subset is built from the full note list at start and again when a note comes back
-     * changed, and becomes the haystack for every search on this screen. In within mode the grid opens already populated. Otherwise it stays empty
-     * until text is typed.
+     * changed, and becomes the haystack for every search on this screen. In within mode the grid
+     * opens already populated. Otherwise it stays empty until text is typed.
      */
     void prefillResults() {
         if (mSearchWithinMode) {
