@@ -195,11 +195,11 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         mBackup.setOnClickListener(this);
         mRestore.setOnClickListener(this);
         mWifiUpload = (CheckBox) findViewById(R.id.wifi_only);
-        mWifiUpload.setChecked(getSharedPreferences("note_prefs", 0).getBoolean(WIFI_ONLY, false));
+        mWifiUpload.setChecked(getSharedPreferences("note_prefs", MODE_PRIVATE).getBoolean(WIFI_ONLY, false));
         mWifiUpload.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSharedPreferences("note_prefs", 0).edit().putBoolean(WIFI_ONLY, isChecked).commit();
+                getSharedPreferences("note_prefs", MODE_PRIVATE).edit().putBoolean(WIFI_ONLY, isChecked).commit();
             }
         });
         setupMenu();
@@ -211,7 +211,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * the task stores the name and email for next time.
      */
     private void loaduserName() {
-        String name = getSharedPreferences("note_prefs", 0)
+        String name = getSharedPreferences("note_prefs", MODE_PRIVATE)
                 .getString(ACCOUNT_USER_NAME, null);
         if (!TextUtils.isEmpty(name)) {
             mAuthorize.setText(name + " - " + getString(R.string.logout));
@@ -401,7 +401,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * Returns {key, secret} only when both are stored, and otherwise returns null.
      */
     public static String[] getKeys(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("note_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("note_prefs", Context.MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -418,7 +418,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * secret is its value.
      */
     private void storeKeys(String key, String secret) {
-        SharedPreferences prefs = getSharedPreferences("note_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("note_prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, secret);
         edit.commit();
@@ -429,7 +429,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * left as they are.
      */
     private void clearKeys() {
-        SharedPreferences prefs = getSharedPreferences("note_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("note_prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove(ACCESS_TOKEN);
         edit.remove(ACCOUNT_USER_NAME);
@@ -442,7 +442,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * Returns "" rather than null when nothing is stored, so callers test with TextUtils.isEmpty.
      */
     private String getKey(String key) {
-        SharedPreferences prefs = getSharedPreferences("note_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("note_prefs", MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
@@ -613,7 +613,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
             // LAST_BACKUP is written only after a successful upload, as milliseconds since the
             // epoch.
             if (success) {
-                getSharedPreferences("note_prefs", 0).edit().putLong(
+                getSharedPreferences("note_prefs", MODE_PRIVATE).edit().putLong(
                         LAST_BACKUP, System.currentTimeMillis()).commit();
                 Toast.makeText(BackupRestoreActivity.this, "Success", Toast.LENGTH_SHORT).show();
             } else {

@@ -467,7 +467,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches remote title data at most once per 24 hours (86400000 ms). It returns an empty
+     * Fetches remote title data at most once per day (Utils.ONE_DAY). It returns an empty
      * string when skipped or failed, and parsing is then skipped.
      */
     public class FetchCrosspromoTask extends AsyncTask<String, Void, String>{
@@ -483,7 +483,7 @@ public class BaseActivity extends AppCompatActivity {
             long lastInfoFetch = mSP.getLong("lastfetch_info", 0);
             long now = System.currentTimeMillis();
             long diff = now - lastInfoFetch;
-            if(diff>86400000L) // 24hours
+            if(diff>Utils.ONE_DAY)
             {
                 try {
                     URL url = new URL("https://TITLEID.playfabapi.com/Server/GetTitleData");

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -428,7 +429,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
         mGoogleSignInClient.signOut();
         mGoogleAccount = null;
         updateUI(null);
-        SharedPreferences sp = getSharedPreferences("note_prefs", 0);
+        SharedPreferences sp = getSharedPreferences("note_prefs", MODE_PRIVATE);
         // Clearing these keys makes the next account start with no last-backup time and no
         // permission flag.
         sp.edit().remove("LAST_BACKUP").commit();
@@ -648,7 +649,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
         ab.setView(v);
         mConfirmDialog = ab.create();
         // A transparent window background lets the dialog layout draw its own background.
-        mConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mConfirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mConfirmDialog.show();
     }
 

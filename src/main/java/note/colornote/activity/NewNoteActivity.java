@@ -31,6 +31,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -255,9 +256,8 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 		mTitle.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 5 is EditorInfo.IME_ACTION_NEXT. "Next" on the title moves focus to the first
-				// checklist row or to the body.
-				if (actionId == 5) {
+				// "Next" on the title moves focus to the first checklist row or to the body.
+				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					if (mCheckList) {
 						if (mCheckListView != null) {
 							CheckListViewItem item = ((CheckListViewItem)mCheckListView.getChildAt(0));
@@ -289,16 +289,15 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 
 	void showReminderDialog() {
 		if (mTempNote != null) {
-			// -1 marks a note without a reminder time. The dialog then proposes one hour from now:
-			// 60 * 60 * 1000 = 3,600,000 ms ahead.
+			// -1 marks a note without a reminder time. The dialog then proposes one hour from now.
 			if (mTempNote.mReminderTime != -1) {
 				dateDialog(mTempNote.mReminderTime, mTempNote.mReminderEnabled == 1);
 			} else {
-				dateDialog(System.currentTimeMillis() + 60 * 60 * 1000, mTempNote.mReminderEnabled == 1);
+				dateDialog(System.currentTimeMillis() + Utils.ONE_HOUR, mTempNote.mReminderEnabled == 1);
 			}
 		} else {
 			// With no note yet, the dialog opens with the reminder switched on.
-			dateDialog(System.currentTimeMillis() + 60 * 60 * 1000, true);
+			dateDialog(System.currentTimeMillis() + Utils.ONE_HOUR, true);
 		}
 	}
 
