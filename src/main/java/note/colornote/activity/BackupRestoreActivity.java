@@ -175,7 +175,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
     }
 
     void setupMenu(){
-        TextView title = (TextView) findViewById(R.id.title_text);
+        TextView title = findViewById(R.id.title_text);
         title.setText(R.string.backup_restore);
         findViewById(R.id.action_back).setVisibility(View.VISIBLE);
         findViewById(R.id.action_back).setOnClickListener(new View.OnClickListener() {
@@ -188,13 +188,13 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
 
     void init(){
         mDbManager = DBManager.getInstance(this);
-        mBackup = (Button) findViewById(R.id.backup);
-        mRestore = (Button) findViewById(R.id.restore);
-        mAuthorize = (Button) findViewById(R.id.authorize);
+        mBackup = findViewById(R.id.backup);
+        mRestore = findViewById(R.id.restore);
+        mAuthorize = findViewById(R.id.authorize);
         mAuthorize.setOnClickListener(this);
         mBackup.setOnClickListener(this);
         mRestore.setOnClickListener(this);
-        mWifiUpload = (CheckBox) findViewById(R.id.wifi_only);
+        mWifiUpload = findViewById(R.id.wifi_only);
         mWifiUpload.setChecked(getSharedPreferences("note_prefs", MODE_PRIVATE).getBoolean(WIFI_ONLY, false));
         mWifiUpload.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override

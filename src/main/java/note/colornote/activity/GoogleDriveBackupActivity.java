@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -570,9 +569,6 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                                             metadataList.add(metadataBuffer.get(i));
                                         }
                                         Collections.sort(metadataList, new MetadataComparator());
-                                        for (int i = 1; i < count; i++) {
-
-                                        }
                                         // With no backup found, LAST_BACKUP is left unchanged.
                                         if (count > 0) {
                                             // first entry after sorting gives the backup time
@@ -766,9 +762,8 @@ public class GoogleDriveBackupActivity extends BaseActivity {
     void confirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_restore, null);
-        AssetManager am = getAssets();
-        Typeface fontRegular = Typeface.createFromAsset(am, "Nexa Bold.otf");
-        ((TextView) (view.findViewById(R.id.title_text))).setTypeface(fontRegular);
+        Typeface bold = Typeface.createFromAsset(getAssets(), "Nexa Bold.otf");
+        ((TextView) view.findViewById(R.id.title_text)).setTypeface(bold);
         // button1 replaces the local database with the backup, and button2 merges the backup into
         // it.
         view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {

@@ -146,10 +146,10 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
             }
         });
         ((TextView) findViewById(R.id.title_text)).setText(R.string.backup_restore);
-        mStatus = (TextView) findViewById(R.id.backup_status);
-        mUserName = (TextView) findViewById(R.id.user_name);
-        mEmail = (TextView) findViewById(R.id.user_email);
-        mLoginText = (TextView) findViewById(R.id.login_text);
+        mStatus = findViewById(R.id.backup_status);
+        mUserName = findViewById(R.id.user_name);
+        mEmail = findViewById(R.id.user_email);
+        mLoginText = findViewById(R.id.login_text);
         mRestore = findViewById(R.id.restore);
         mBackupNow = findViewById(R.id.backup_now);
         mProgressDialog = new ProgressDialog(this);
@@ -618,15 +618,14 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
     // create a temp folder for the downloaded backup.
     public void getTempDBPath() {
         java.io.File cacheDir = getCacheDir();
-        java.io.File old_folder = new java.io.File(cacheDir.getAbsolutePath() + "/temp_dropbox");
+        java.io.File tempDir = new java.io.File(cacheDir.getAbsolutePath() + "/temp_dropbox");
         // File.delete() removes a directory only when it is empty. A folder that still holds files
         // stays, and mkdir() then returns false, but the path is set either way.
-        if (old_folder.exists()) {
-            old_folder.delete();
+        if (tempDir.exists()) {
+            tempDir.delete();
         }
-        java.io.File sdcard = new java.io.File(cacheDir.getAbsolutePath() + "/temp_dropbox");
-        sdcard.mkdir();
-        mTempDBPath = sdcard.getAbsolutePath();
+        tempDir.mkdir();
+        mTempDBPath = tempDir.getAbsolutePath();
     }
 
     void confirmDialog() {
@@ -634,13 +633,13 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
         View v = getLayoutInflater().inflate(R.layout.dialog_restore, null);
         Typeface bold = Typeface.createFromAsset(this.getAssets(), "Nexa Bold.otf");
         ((TextView) v.findViewById(R.id.title_text)).setTypeface(bold);
-        ((View) v.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startReplace();
             }
         });
-        ((View) v.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startMerge();

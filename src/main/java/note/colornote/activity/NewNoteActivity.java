@@ -188,14 +188,14 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 	private void init() {
 		setupMenu();
 		mAppData = AppData.getInstance();
-		mTitle = (EditText) findViewById(R.id.title_bar);
-		mNoteContent = (EditText) findViewById(R.id.body);
+		mTitle = findViewById(R.id.title_bar);
+		mNoteContent = findViewById(R.id.body);
 		setupTextListener();
 		mColorPickBg = findViewById(R.id.color_pick_bg);
 		mMoreButton = findViewById(R.id.action_menu_more);
-		mLabelsHolder = (FlexboxLayout) findViewById(R.id.labels_holder);
-		mReminderTime = (TextView) findViewById(R.id.reminder_time);
-		mLastModified = (TextView) findViewById(R.id.last_modified);
+		mLabelsHolder = findViewById(R.id.labels_holder);
+		mReminderTime = findViewById(R.id.reminder_time);
+		mLastModified = findViewById(R.id.last_modified);
 		findViewById(R.id.body_checklist).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -398,7 +398,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 
 	private void loadBannerAd() {
 		if (MainActivity.mLoadAd) {
-			LinearLayout adHolder = (LinearLayout)findViewById(R.id.ad_holder);
+			LinearLayout adHolder = findViewById(R.id.ad_holder);
 			setAdHolder(adHolder);
 		}
 	}
@@ -625,8 +625,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 				mModified = true;
 			}
 		};
-		View color1 = findViewById(R.id.color1);
-		color1.setOnClickListener(mColorSelectionListener);
+		findViewById(R.id.color1).setOnClickListener(mColorSelectionListener);
 		findViewById(R.id.color2).setOnClickListener(mColorSelectionListener);
 		findViewById(R.id.color3).setOnClickListener(mColorSelectionListener);
 		findViewById(R.id.color4).setOnClickListener(mColorSelectionListener);
@@ -645,7 +644,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 				onBackPressed();
 			}
 		});
-		mColorPicker = (ImageView) findViewById(R.id.action_color_pick);
+		mColorPicker = findViewById(R.id.action_color_pick);
 		mRestore = findViewById(R.id.action_restore_primary);
 		mRestore.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1311,7 +1310,7 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 			}
 		});
 		Typeface type = Typeface.createFromAsset(this.getAssets(), "Nexa Bold.otf");
-		TextView titleText = (TextView)setReminderView.findViewById(R.id.title_text);
+		TextView titleText = setReminderView.findViewById(R.id.title_text);
 		titleText.setTypeface(type);
 		builder.setView(setReminderView);
 		mReminderDialog = builder.create();

@@ -44,7 +44,7 @@ public class GDriveBackupWorker extends ListenableWorker {
     SharedPreferences mSp;
     GoogleSignInAccount mGoogleSignInAccount;
     GoogleSignInClient mGoogleSignInClient;
-    com.google.api.services.drive.Drive googleDriveService;
+    Drive googleDriveService;
 
 
     public GDriveBackupWorker(Context context, WorkerParameters workerParams) {
@@ -212,12 +212,12 @@ public class GDriveBackupWorker extends ListenableWorker {
                             getApplicationContext(), Collections.singleton(DriveScopes.DRIVE_APPDATA));
             credential.setSelectedAccount(acc.getAccount());
             googleDriveService =
-                    new com.google.api.services.drive.Drive.Builder(
+                    new Drive.Builder(
                             AndroidHttp.newCompatibleTransport(),
                             new GsonFactory(),
                             credential)
                             .setApplicationName("AppName")
-                            .setRootUrl(mSp.getString("drive_root_url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL))
+                            .setRootUrl(mSp.getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                             .build();
 
         }

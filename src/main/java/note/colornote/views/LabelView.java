@@ -22,8 +22,8 @@ public class LabelView extends RelativeLayout{
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mText1 = (TextView) findViewById(R.id.label);
-        mText2 = (TextView) findViewById(R.id.label1);
+        mText1 = findViewById(R.id.label);
+        mText2 = findViewById(R.id.label1);
 
 
     }

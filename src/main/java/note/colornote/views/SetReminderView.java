@@ -39,10 +39,10 @@ public class SetReminderView extends RelativeLayout{
 
 
     void init() {
-        mOnOff = (Switch) findViewById(R.id.on_off);
-        mTime = (TextView) findViewById(R.id.time);
-        mDate = (TextView) findViewById(R.id.date);
-        mDatePassedAlert = (TextView) findViewById(R.id.date_passed);
+        mOnOff = findViewById(R.id.on_off);
+        mTime = findViewById(R.id.time);
+        mDate = findViewById(R.id.date);
+        mDatePassedAlert = findViewById(R.id.date_passed);
         mSave = findViewById(R.id.save);
         mCancel = findViewById(R.id.cancel);
 

@@ -86,44 +86,41 @@ public class SideBar extends LinearLayout{
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mNotes = (TextView) findViewById(R.id.notes_header);
+        mNotes = findViewById(R.id.notes_header);
         // Notes starts highlighted, so the first click has a view to clear.
         mLastClick = mNotes;
         mNotes.setOnClickListener(mClickListener);
 
-        mArchive = (TextView) findViewById(R.id.archive_header);
+        mArchive = findViewById(R.id.archive_header);
         mArchive.setOnClickListener(mClickListener);
 
-        mTrash = (TextView) findViewById(R.id.trash_header);
+        mTrash = findViewById(R.id.trash_header);
         mTrash.setOnClickListener(mClickListener);
 
         mLabelRoot = findViewById(R.id.labels_root);
         mLabelRoot.setOnClickListener(mClickListener);
 
-        mCalendar = (TextView) findViewById(R.id.calendar_header);
+        mCalendar = findViewById(R.id.calendar_header);
         mCalendar.setOnClickListener(mClickListener);
 
-        mSettings = (TextView) findViewById(R.id.settings_header);
+        mSettings = findViewById(R.id.settings_header);
         mSettings.setOnClickListener(mClickListener);
 
-        mReminder = (TextView) findViewById(R.id.reminders_header);
+        mReminder = findViewById(R.id.reminders_header);
         mReminder.setOnClickListener(mClickListener);
 
-        mRemoveAds = (TextView) findViewById(R.id.iap_remove_ads);
+        mRemoveAds = findViewById(R.id.iap_remove_ads);
         mRemoveAds.setOnClickListener(mClickListener);
 
 
-        mLabelsHolder = (LinearLayout) findViewById(R.id.labels_holder);
+        mLabelsHolder = findViewById(R.id.labels_holder);
 
-        View  v = findViewById(R.id.labels_header_edit);
-
-        v.setOnClickListener(mClickListener);
-
+        findViewById(R.id.labels_header_edit).setOnClickListener(mClickListener);
         findViewById(R.id.arrow_indicator).setOnClickListener(mClickListener);
         findViewById(R.id.labels_header).setOnClickListener(mClickListener);
         findViewById(R.id.rate_header).setOnClickListener(mClickListener);
 
-        TextView appName = (TextView) findViewById(R.id.app_name_side);
+        TextView appName = findViewById(R.id.app_name_side);
         // The typeface is loaded once and kept apart from TopBar's, which uses another face.
         if (mAppNameFont == null) {
             mAppNameFont = Typeface.createFromAsset(getContext().getAssets(), "Dosis-SemiBold.otf");
@@ -187,7 +184,7 @@ public class SideBar extends LinearLayout{
             View labelView = inflater.inflate(R.layout.label_item,null);
 
             Label l = labels.get(i);
-            TextView labelName = (TextView) labelView.findViewById(R.id.name);
+            TextView labelName = labelView.findViewById(R.id.name);
             labelName.setText(l.mName);
             // The tag carries the label id so the listener can tell which label was tapped.
             labelView.setTag(l.mId);

@@ -31,8 +31,8 @@ public class TopBar extends RelativeLayout {
 
     @Override
     protected void onFinishInflate() {
-        mTitleText = (TextView) findViewById(R.id.title_text);
-        mSecondaryTitle = (TextView) findViewById(R.id.secondary_title_text);
+        mTitleText = findViewById(R.id.title_text);
+        mSecondaryTitle = findViewById(R.id.secondary_title_text);
         mTitleText.setTypeface(mTitleFont);
         mLongPressBar = findViewById(R.id.long_press_bar);
         mPrimaryBar = findViewById(R.id.primary_bar);
