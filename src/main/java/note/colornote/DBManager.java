@@ -706,7 +706,7 @@ public class DBManager extends SQLiteOpenHelper {
 	 * Removes all notes and labels; the seed notes are not added again, since onCreate does not
 	 * rerun.
 	 */
-	public void deleteAllAnotes() {
+	public void deleteAllNotes() {
 		synchronized(mLock) {
 		SQLiteDatabase database = getWritableDatabase();
 		database.delete(TABLE_NOTES, null, null);
@@ -769,8 +769,8 @@ public class DBManager extends SQLiteOpenHelper {
 	
 	class TagComparator implements Comparator<Label> {
 		@Override
-		public int compare(Label leftNote, Label rightNote) {
-			return leftNote.mName.compareTo(rightNote.mName);
+		public int compare(Label leftLabel, Label rightLabel) {
+			return leftLabel.mName.compareTo(rightLabel.mName);
 		}
 	}
 }

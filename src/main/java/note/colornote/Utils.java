@@ -75,9 +75,9 @@ public class Utils {
         }
     }
 
-    public static final void Log(String p_String) {
+    public static final void Log(String message) {
         if (Utils.LOG_ENABLED) {
-            Log.d("color", p_String);
+            Log.d("color", message);
         }
     }
 

@@ -203,14 +203,14 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
             }
         });
         setupMenu();
-        getTempDBPath();
+        prepareTempDBPath();
     }
 
     /**
      * A cached name is shown at once. Without one, the account is fetched in the background, and
      * the task stores the name and email for next time.
      */
-    private void loaduserName() {
+    private void loadUserName() {
         String name = getSharedPreferences("note_prefs", MODE_PRIVATE)
                 .getString(ACCOUNT_USER_NAME, null);
         if (!TextUtils.isEmpty(name)) {
@@ -263,14 +263,14 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         if (!TextUtils.isEmpty(accessToken)) {
             storeKeys(ACCESS_TOKEN, accessToken);
             initDropBoxClient(accessToken);
-            loaduserName();
+            loadUserName();
             mBackup.setEnabled(true);
             mRestore.setEnabled(true);
         } else {
             String key = getKey(ACCESS_TOKEN);
             if (!TextUtils.isEmpty(key)) {
                 initDropBoxClient(key);
-                loaduserName();
+                loadUserName();
             } else {
                 mBackup.setEnabled(false);
                 mRestore.setEnabled(false);
@@ -340,7 +340,7 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
      * Gives a fresh cache subfolder for downloads. File.delete() removes a directory only when it
      * is empty, and mkdir() fails on one that still exists. The path is used in both cases.
      */
-    public void getTempDBPath(){
+    public void prepareTempDBPath(){
         File dir = this.getCacheDir();
         File temp_dir = new File(dir.getAbsolutePath()+ "/temp_dropbox");
         if(temp_dir.exists()){
@@ -707,14 +707,14 @@ public class BackupRestoreActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(Integer success) {
+        protected void onPostExecute(Integer result) {
 
             if(mDialog != null) {
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
             }
-            if (success == DIALOG_CONFIRM_RESTORE) {
+            if (result == DIALOG_CONFIRM_RESTORE) {
                 showError(null, getString(R.string.merge_or_replace), getString(R.string.merge), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
      * True from onPause until the next onResume. Dialogs are not shown in that window, because a
      * fragment transaction after onSaveInstanceState throws.
      */
-    boolean mDestroyed = false;
+    boolean mPaused = false;
     private ViewGroup mAdHolder;
     View mInHouseAd;
     boolean mForceRedirect = false;
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mActivity = new WeakReference<>(this);
         errorDialog.mClickListener = clickListener;
 
-        if (!mDestroyed) {
+        if (!mPaused) {
             errorDialog.show(getFragmentManager(), "");
         }
     }
@@ -151,14 +151,14 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mPosText = posText;
         errorDialog.mNegText = negText;
         errorDialog.mNegClickListener = negClickListener;
-        if (!mDestroyed) {
+        if (!mPaused) {
             errorDialog.show(getFragmentManager(), "");
         }
     }
 
     @Override
     protected void onPause() {
-        mDestroyed = true;
+        mPaused = true;
         if(mAdmobAdView!=null){
             mAdmobAdView.pause();
         }
@@ -167,13 +167,13 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
-        mDestroyed = true;
+        mPaused = true;
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override
     protected void onResume() {
-        mDestroyed = false;
+        mPaused = false;
         if(mAdmobAdView!=null){
             mAdmobAdView.resume();
         }
@@ -446,8 +446,8 @@ public class BaseActivity extends AppCompatActivity {
      * Adding 0.5 before truncating rounds to the nearest pixel, e.g. 50 dp at density 2.75 =
      * 137.5, then 138.
      */
-    public int dip2px(float densityDpi) {
-        return (int) (densityDpi * getResources().getDisplayMetrics().density + 0.5f);
+    public int dip2px(float dip) {
+        return (int) (dip * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private void launchMoney() {
@@ -719,7 +719,7 @@ public class BaseActivity extends AppCompatActivity {
      * The same checks as requestNotificationPermission, with no UI, so code without an activity
      * can use them.
      */
-    public static boolean canshowNotification(Context context){
+    public static boolean canShowNotification(Context context){
         Utils.Log("Permission granted : "+(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             return (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED && BaseActivity.isNotificationChannelEnabled(context,"reminder"));

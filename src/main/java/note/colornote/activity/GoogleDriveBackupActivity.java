@@ -92,7 +92,7 @@ public class GoogleDriveBackupActivity extends BaseActivity {
     DBManager mDbManager;
     AlertDialog mConfirmDialog;
     /**
-     * Set only by getTempDBPath, called from downloadFile. startReplace and startMerge read it.
+     * Set only by prepareTempDBPath, called from downloadFile. startReplace and startMerge read it.
      */
     String mTempDBPath;
 
@@ -182,7 +182,7 @@ public class GoogleDriveBackupActivity extends BaseActivity {
      * "noteit" file. mkdir returns false when the directory still exists, and the path is set
      * anyway.
      */
-    public void getTempDBPath() {
+    public void prepareTempDBPath() {
         File cacheDir = getCacheDir();
         File tempDir = new File(cacheDir.getAbsolutePath() + "/temp_dropbox");
         if (tempDir.exists())
@@ -276,7 +276,7 @@ public class GoogleDriveBackupActivity extends BaseActivity {
                     public void onContents(DriveContents contents) {
                         // Each download resets the temp directory, so replace and merge read the
                         // file written just below.
-                        getTempDBPath();
+                        prepareTempDBPath();
                         InputStream inputStream = contents.getInputStream();
                         // check file exists, if it does delete it
                         File file = new File(mTempDBPath, "noteit");

@@ -101,8 +101,8 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         } else if (requestCode == RC_PERMISSION) {
-            Scope mDriveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
-            if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), mDriveScope)) {
+            Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+            if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), driveScope)) {
                 // Without the scope the account is of no use for backup, so dismissing the error
                 // signs out completely.
                 showError(getString(R.string.provide_drive_permission), new DialogInterface.OnClickListener() {
@@ -114,7 +114,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
             } else {
                 // The Drive service is only built once the scope is granted, before the permission
                 // flag is saved.
-                account(mGoogleAccount);
+                buildDriveService(mGoogleAccount);
                 updateUI(mGoogleAccount);
                 searchForBackup();
                 mSP.edit().putBoolean(GDRIVE_WRITE_PERMISSION, true).commit();
@@ -127,7 +127,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
      * read mTempDBPath.
      */
     void init() {
-        getTempDBPath();
+        prepareTempDBPath();
         mDbManager = DBManager.getInstance(this);
         findViewById(R.id.graphic).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
             // There's immediate result available; a failed task means no one is signed in.
             mGoogleAccount = task.isSuccessful() ? task.getResult() : null;
             if (mGoogleAccount != null) {
-                account(mGoogleAccount);
+                buildDriveService(mGoogleAccount);
                 updateUI(mGoogleAccount);
                 searchForBackup();
             } else {
@@ -211,7 +211,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                     try {
                         mGoogleAccount = task.getResult();
                         if (mGoogleAccount != null) {
-                            account(mGoogleAccount);
+                            buildDriveService(mGoogleAccount);
                             updateUI(mGoogleAccount);
                             searchForBackup();
                             Utils.Log("silent sign complete. success");
@@ -265,10 +265,10 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
             // The Drive service may not exist yet if sign-in finished without the permission path
             // building it.
             if (googleDriveService == null) {
-                account(mGoogleAccount);
+                buildDriveService(mGoogleAccount);
             }
-            Scope mDriveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
-            if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), mDriveScope)) {
+            Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+            if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), driveScope)) {
                 showError(getString(R.string.drive_login_incomplete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +329,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
      * Builds the Drive client for this account with appdata-only access. A null account leaves any
      * previous client in place.
      */
-    void account(GoogleSignInAccount account) {
+    void buildDriveService(GoogleSignInAccount account) {
         if (account != null) {
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(
@@ -346,17 +346,17 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
     }
 
     void requestPermission() {
-        Scope mDriveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+        Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
         // A missing scope launches the consent screen. The outcome comes back through
         // onActivityResult with RC_PERMISSION.
-        if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), mDriveScope)) {
+        if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this), driveScope)) {
             GoogleSignIn.requestPermissions(
                     this,
                     RC_PERMISSION,
                     GoogleSignIn.getLastSignedInAccount(this),
-                    mDriveScope);
+                    driveScope);
         } else {
-            account(GoogleSignIn.getLastSignedInAccount(this));
+            buildDriveService(GoogleSignIn.getLastSignedInAccount(this));
             searchForBackup();
             mSP.edit().putBoolean(GDRIVE_WRITE_PERMISSION, true).commit();
             Toast.makeText(this, "Already has permissions", Toast.LENGTH_SHORT).show();
@@ -384,11 +384,11 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                             .setPageSize(10)
                             .execute();
                     Utils.Log("file count : " + result.getFiles().size());
-                    String mDbFileName = mDbManager.getDatabaseName();
+                    String dbFileName = mDbManager.getDatabaseName();
                     for (File file : result.getFiles()) {
                         // A backup is recognised by having the same name as the local database. If
                         // several files match, the last one listed wins.
-                        if (mDbFileName.equals(file.getName())) {
+                        if (dbFileName.equals(file.getName())) {
                             fileID = file.getId();
                             modifiedTime = file.getModifiedTime().getValue();
                             // The Drive modified time, in milliseconds since the epoch, is kept as
@@ -480,10 +480,10 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                     return false;
                 }
                 // download backup
-                java.io.File sdcard = getFilesDir();
-                Utils.Log("storage folder " + sdcard.getAbsolutePath());
-                if (!sdcard.exists()) {
-                    sdcard.mkdirs();
+                java.io.File filesDir = getFilesDir();
+                Utils.Log("storage folder " + filesDir.getAbsolutePath());
+                if (!filesDir.exists()) {
+                    filesDir.mkdirs();
                 }
                 // The download goes to a fixed file in the temp folder. Replace and merge both
                 // read it from mTempDBPath + "/noteit".
@@ -548,11 +548,11 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
                         .setPageSize(100)
                         .execute();
                 Utils.Log("file count : " + result.getFiles().size());
-                String mDbFileName = mDbManager.getDatabaseName();
+                String dbFileName = mDbManager.getDatabaseName();
                 for (File file : result.getFiles()) {
                     // An existing backup id makes upload() update that file instead of creating a
                     // second file with the same name.
-                    if (mDbFileName.equals(file.getName())) {
+                    if (dbFileName.equals(file.getName())) {
                         mDbFileId = file.getId();
                     }
                     Utils.Log(String.format("Found file: %s (%s)\n",
@@ -616,7 +616,7 @@ public class NewGoogleDriveBackupActivity extends BaseActivity {
     /* --------------------- Data Replace and Merge ------------------------ */
 
     // create a temp folder for the downloaded backup.
-    public void getTempDBPath() {
+    public void prepareTempDBPath() {
         java.io.File cacheDir = getCacheDir();
         java.io.File tempDir = new java.io.File(cacheDir.getAbsolutePath() + "/temp_dropbox");
         // File.delete() removes a directory only when it is empty. A folder that still holds files

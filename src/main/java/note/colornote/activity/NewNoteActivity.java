@@ -216,8 +216,8 @@ public class NewNoteActivity extends BaseActivity implements CheckListChangedLis
 		// -1 means the activity was not opened from a notification. Otherwise that reminder
 		// notification is dismissed.
 		if (notificationId != -1) {
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(notificationId);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.cancel(notificationId);
 		}
 		if (!TextUtils.isEmpty(id)) {
 			findNote(id);

@@ -133,12 +133,12 @@ public class SearchActivity extends BaseActivity {
         });
 
         // Order matters here. setupActionBar sets mClearButton, which afterTextChanged uses.
-        // setGridView creates mNoteAdapter, which prefillResults fills. isSearchWithinMode sets
+        // setGridView creates mNoteAdapter, which prefillResults fills. setupSearchMode sets
         // the mode, kind, color and tag that prefillResults filters by.
         setupActionBar();
         addLabels();
         setGridView();
-        isSearchWithinMode();
+        setupSearchMode();
         prefillResults();
         if (!mSearchWithinMode) {
             removeRedundantFilters();
@@ -265,7 +265,7 @@ public class SearchActivity extends BaseActivity {
      * A missing "search_what" reads as 0, which matches no SEARCH_ constant. In that case no hint
      * is set, and prefillResults adds nothing.
      */
-    void isSearchWithinMode() {
+    void setupSearchMode() {
         Intent intent = getIntent();
         mSearchWithinMode = intent.getBooleanExtra("search_within", false);
         mSearchWhat = intent.getIntExtra("search_what", 0);

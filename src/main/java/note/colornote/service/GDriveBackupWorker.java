@@ -101,7 +101,7 @@ public class GDriveBackupWorker extends ListenableWorker {
         if (task.isComplete()) {
             mGoogleSignInAccount = task.isSuccessful() ? task.getResult() : null;
             if(mGoogleSignInAccount != null) {
-                account(mGoogleSignInAccount);
+                buildDriveService(mGoogleSignInAccount);
                 searchForBackup();
             }
             else{
@@ -118,7 +118,7 @@ public class GDriveBackupWorker extends ListenableWorker {
                     try {
                         mGoogleSignInAccount = task.getResult();
                         if(mGoogleSignInAccount != null) {
-                            account(mGoogleSignInAccount);
+                            buildDriveService(mGoogleSignInAccount);
                             searchForBackup();
                             Utils.Log("silent sign complete. success");
                         }
@@ -150,7 +150,7 @@ public class GDriveBackupWorker extends ListenableWorker {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            DBManager db = DBManager.getInstance(getApplicationContext());
+            DBManager dbManager = DBManager.getInstance(getApplicationContext());
             try {
                 // Only the app data space is listed, and only the first page of at most 100
                 // entries is examined.
@@ -160,22 +160,22 @@ public class GDriveBackupWorker extends ListenableWorker {
                         .setPageSize(100)
                         .execute();
 
-                String name = "";
+                String fileId = "";
                 Utils.Log("file count : "+result.getFiles().size());
 
-                String nameToSearch = db.getDatabaseName();
+                String nameToSearch = dbManager.getDatabaseName();
                 for (com.google.api.services.drive.model.File file : result.getFiles()) {
 
                     // If several files share the database name, the last one listed wins. With no
-                    // match, name stays empty and upload() creates a new file.
+                    // match, fileId stays empty and upload() creates a new file.
                     if(nameToSearch.equals(file.getName())) {
-                        name = file.getId();
+                        fileId = file.getId();
                     }
 
                     Utils.Log(String.format("Found file: %s (%s)\n" ,file.getName(),file.getId()));
                 }
 
-                upload(name);
+                upload(fileId);
                 // This is reached only when upload() returned without an IOException, so
                 // LAST_BACKUP records successful uploads only.
                 mSp.edit().putLong("LAST_BACKUP",System.currentTimeMillis()).commit();
@@ -191,11 +191,11 @@ public class GDriveBackupWorker extends ListenableWorker {
         }
 
         @Override
-        protected void onPostExecute(Boolean o) {
+        protected void onPostExecute(Boolean success) {
 
             Utils.Log("backup task complete");
             stopSelf();
-            super.onPostExecute(o);
+            super.onPostExecute(success);
         }
     }
 
@@ -203,14 +203,14 @@ public class GDriveBackupWorker extends ListenableWorker {
      * DRIVE_APPDATA limits access to the hidden app data folder, which matches the "appDataFolder"
      * space used by the search and the upload.
      */
-    void account(GoogleSignInAccount acc){
-        if(acc != null){
+    void buildDriveService(GoogleSignInAccount account){
+        if(account != null){
 
             // Use the authenticated account to sign in to the Drive service.
             GoogleAccountCredential credential =
                     GoogleAccountCredential.usingOAuth2(
                             getApplicationContext(), Collections.singleton(DriveScopes.DRIVE_APPDATA));
-            credential.setSelectedAccount(acc.getAccount());
+            credential.setSelectedAccount(account.getAccount());
             googleDriveService =
                     new Drive.Builder(
                             AndroidHttp.newCompatibleTransport(),
@@ -225,8 +225,8 @@ public class GDriveBackupWorker extends ListenableWorker {
 
     void upload(String fileId) throws IOException{
         // The open database supplies the on-disk path. Its file name must equal
-        // db.getDatabaseName() for the next run to find and update this file instead of creating
-        // another.
+        // DBManager.getDatabaseName() for the next run to find and update this file instead of
+        // creating another.
         SQLiteDatabase db = DBManager.getInstance(getApplicationContext()).getWritableDatabase();
         File dbFile = new File(db.getPath());
         com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()

@@ -67,11 +67,11 @@ public class TopBar extends RelativeLayout {
         AlphaAnimation anim = new AlphaAnimation(1,0);
         anim.setDuration(300);
         mLongPressBar.startAnimation(anim);
-        hidDeleteOptions();
+        hideDeleteOptions();
     }
 
     /**
-     * Swaps the color, reminder and label actions for restore. hidDeleteOptions() reverses this
+     * Swaps the color, reminder and label actions for restore. hideDeleteOptions() reverses this
      * exactly.
      */
     public void showDeleteOptions(){
@@ -83,7 +83,7 @@ public class TopBar extends RelativeLayout {
 
     }
 
-    public void hidDeleteOptions(){
+    public void hideDeleteOptions(){
         findViewById(R.id.action_color_pick_secondary).setVisibility(View.VISIBLE);
         findViewById(R.id.action_reminder).setVisibility(View.VISIBLE);
         findViewById(R.id.action_labels).setVisibility(View.VISIBLE);
